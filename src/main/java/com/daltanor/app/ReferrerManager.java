@@ -55,6 +55,8 @@ public class ReferrerManager {
 
     // The callback runs once both the AppMetrica and the Facebook deferred links have been checked.
     public void loadLinkParams(Runnable callback) {
+        checkedFBlink = false;
+        checkedAppMetricaLink = false;
 
         YandexMetrica.requestDeferredDeeplinkParameters(new DeferredDeeplinkParametersListener() {
             @Override
