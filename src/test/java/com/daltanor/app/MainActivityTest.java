@@ -182,7 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void linkParamsCallbackRunsOnceAfterBothAnswerOnEveryCall() {
-        Start.launch();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         shadowOf(Looper.getMainLooper()).idle();
         AtomicInteger runs = new AtomicInteger();
         for (int call = 0; call < 2; call++) {
