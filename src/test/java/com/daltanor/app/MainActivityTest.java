@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import policy.PolicyServer;
 
@@ -69,10 +70,14 @@ public class MainActivityTest {
         return shadowOf((WebView) activity.findViewById(R.id.privacy_web_view));
     }
 
-    private static String awaitPolicyUrl(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && web(activity).getLastLoadedUrl() == null; i++) {
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Start.idle(50);
         }
+    }
+
+    private static String awaitPolicyUrl(MainActivity activity) throws InterruptedException {
+        await(() -> web(activity).getLastLoadedUrl() != null);
         return web(activity).getLastLoadedUrl();
     }
 
@@ -198,9 +203,7 @@ public class MainActivityTest {
     public void noUrlFromTheServerHidesTheLoaderAndKeepsTheQuiz() throws Exception {
         MainActivity activity = Start.launch();
 
-        for (int i = 0; i < 100 && visibility(activity, R.id.progress_view) == View.VISIBLE; i++) {
-            Start.idle(50);
-        }
+        await(() -> visibility(activity, R.id.progress_view) != View.VISIBLE);
         assertEquals(View.GONE, visibility(activity, R.id.progress_view));
         assertEquals(View.GONE, visibility(activity, R.id.privacy_web_view));
         assertNull(web(activity).getLastLoadedUrl());
@@ -213,9 +216,7 @@ public class MainActivityTest {
         String[] storage = {WRITE_EXTERNAL_STORAGE};
 
         MainActivity granting = Start.launch();
-        for (int i = 0; i < 100 && shadowOf(granting).getLastRequestedPermission() == null; i++) {
-            Start.idle(50);
-        }
+        await(() -> shadowOf(granting).getLastRequestedPermission() != null);
         assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(granting).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(web(granting).getLastLoadedUrl());
         grantStorage();
