@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -240,12 +241,12 @@ public class MainActivityTest {
         assertTrue(view.getSettings().getJavaScriptEnabled());
 
         client.onPageFinished(view, url);
-        Start.idle(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         client.onPageStarted(view, url, null);
-        Start.idle(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(View.GONE, view.getVisibility());
         client.onPageFinished(view, url);
-        Start.idle(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.GONE, visibility(activity, R.id.progress_view));
 
