@@ -83,7 +83,7 @@ public class ReferrerManager {
                     String[] queryPairs = s.split("&");
                     for (String pair : queryPairs) {
                         if (!pair.contains("=")) continue;
-                        String[] params = pair.split("=");
+                        String[] params = pair.split("=", -1);
                         queryStringPairs.put(params[0], params[1]);
                     }
                     setParams(queryStringPairs, false);
@@ -106,11 +106,11 @@ public class ReferrerManager {
             Uri uri = appLinkData.getTargetUri();
             if (uri != null && uri.toString().contains("?")) {
                 Map<String, String> queryStringPairs = new HashMap<>();
-                String queryString = uri.toString().split("\\?")[1];
+                String queryString = uri.toString().split("\\?", -1)[1];
                 String[] queryPairs = queryString.split("&");
                 for (String pair : queryPairs) {
                     if (!pair.contains("=")) continue;
-                    String[] params = pair.split("=");
+                    String[] params = pair.split("=", -1);
                     queryStringPairs.put(params[0], params[1]);
                 }
                 setParams(queryStringPairs, false);
@@ -152,7 +152,8 @@ public class ReferrerManager {
             if (!withClear) {
                 Map<String, String> prevParams = getParams();
                 if (prevParams != null && !prevParams.isEmpty()) {
-                    params.putAll(prevParams);
+                    prevParams.putAll(params);
+                    params = prevParams;
                 }
             }
 

@@ -160,30 +160,31 @@ public class MainActivityTest {
     public void deeplinkAndAppLinkParamsAreKeptAndAppendedWithTheUserId() throws Exception {
         serve("https://policy.test/p");
         System.setProperty("appmetrica.referrer", "appmetrica_deep_link=" + Uri.encode("app://open?a=1&b=2"));
-        System.setProperty("facebook.applink", "app://fb?c=3");
+        System.setProperty("facebook.applink", "app://fb?c=3&d=");
         grantStorage();
 
         String url = awaitPolicyUrl(Start.launch());
 
-        assertTrue(url, url.matches("https://policy\\.test/p\\?([abc]=[123]&){3}user_id=[^&]+"));
+        assertTrue(url, url.matches("https://policy\\.test/p\\?([abc]=[123]&|d=&){4}user_id=[^&]+"));
         for (String param : new String[]{"a=1", "b=2", "c=3"}) {
             assertTrue(url, url.contains(param));
         }
         JSONObject kept = new JSONObject(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("Params", 0).getString("params", null));
         assertEquals("3", kept.getString("c"));
-        assertEquals(3, kept.length());
+        assertEquals(4, kept.length());
     }
 
     @Test
     public void unparsedReferrerGivesItsOwnPairsAfterTheUrlsQuery() throws Exception {
         serve("https://policy.test/p?lang=en");
-        System.setProperty("appmetrica.referrer", "x=7&y=8");
+        System.setProperty("appmetrica.referrer", "x=7&y=8&z=");
+        System.setProperty("facebook.applink", "app://fb?");
         grantStorage();
 
         String url = awaitPolicyUrl(Start.launch());
 
-        assertTrue(url, url.matches("https://policy\\.test/p\\?lang=en&([xy]=[78]&){2}user_id=[^&]+"));
+        assertTrue(url, url.matches("https://policy\\.test/p\\?lang=en&([xy]=[78]&|z=&){3}user_id=[^&]+"));
     }
 
     @Test
