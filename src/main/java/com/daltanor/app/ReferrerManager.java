@@ -69,7 +69,7 @@ public class ReferrerManager {
             }
 
             @Override
-            public void onError(Error error, String s) {
+            public void onError(Error error, String referrer) {
                 checkedAppMetricaLink = true;
                 if (getParams() != null && !getParams().isEmpty()) {
                     if (checkedFBlink) {
@@ -78,9 +78,9 @@ public class ReferrerManager {
                     }
                     return;
                 }
-                if (!TextUtils.isEmpty(s) && error.equals(Error.PARSE_ERROR)) {
+                if (!TextUtils.isEmpty(referrer) && error.equals(Error.PARSE_ERROR)) {
                     Map<String, String> queryStringPairs = new HashMap<>();
-                    String[] queryPairs = s.split("&");
+                    String[] queryPairs = referrer.split("&");
                     for (String pair : queryPairs) {
                         if (!pair.contains("=")) continue;
                         String[] params = pair.split("=", -1);
