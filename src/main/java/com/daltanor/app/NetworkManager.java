@@ -2,7 +2,6 @@ package com.daltanor.app;
 
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -30,8 +29,7 @@ public class NetworkManager {
             String url = null;
             try {
                 String endpoint = System.getProperty("privacy.endpoint", "http://localhost:8080/privacy");
-                HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
-                try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                try (Scanner scanner = new Scanner(new URL(endpoint).openStream(), "UTF-8").useDelimiter("\\A")) {
                     url = new JSONObject(scanner.next()).getString("url");
                 }
             } catch (Exception e) {
