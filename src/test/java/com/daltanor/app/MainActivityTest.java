@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -170,7 +171,7 @@ public class MainActivityTest {
             assertTrue(url, url.contains(param));
         }
         JSONObject kept = new JSONObject(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("Params", 0).getString("params", null));
+                .getSharedPreferences("Params", Context.MODE_PRIVATE).getString("params", null));
         assertEquals("3", kept.getString("c"));
         assertEquals(4, kept.length());
     }
